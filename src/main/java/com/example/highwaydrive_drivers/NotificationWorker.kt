@@ -22,7 +22,7 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Coroutine
     companion object {
         private const val TAG = "NotificationWorker"
         private const val CHANNEL_ID = "transactional_channel"
-        private const val BASE_URL = "https://api.roadfleet.example"
+        private val BASE_URL get() = System.getProperty("roadfleet.base_url", "https://api.roadfleet.example")
     }
 
     /**
