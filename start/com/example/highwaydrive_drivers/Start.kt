@@ -90,7 +90,7 @@ class Start {
         for (sms in System.getProperty("sms", "").split('|')) {
             val before = dart.sentToDart.size
             deliverSms(app, sms)
-            println("SMS \"$sms\" -> Dart: " + dart.sentToDart.drop(before).joinToString { "${it.method}(${it.arguments})" })
+            println("SMS \"$sms\" -> Dart: " + dart.sentToDart.drop(before).joinToString { "${it.method}(${it.arguments})" }.ifEmpty { "nothing" })
         }
         for (period in 1..2) {
             if (period == 1) awaitWork(workManager, work.id) else runNextPeriod(workManager, work.id)

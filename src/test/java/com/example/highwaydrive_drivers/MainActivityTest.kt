@@ -1,6 +1,7 @@
 package com.example.highwaydrive_drivers
 
 import com.google.android.gms.common.api.CommonStatusCodes
+import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +30,7 @@ class MainActivityTest {
         assertEquals("success(null)", it.callFromDart(SMS_CHANNEL, "startSmsListener").answer)
     }
 
-    private fun sent(messenger: io.flutter.plugin.common.BinaryMessenger) = messenger.sentToDart.map { it.method to it.arguments }
+    private fun sent(messenger: BinaryMessenger) = messenger.sentToDart.map { it.method to it.arguments }
 
     @Test
     fun smsCodeReachesDart() {

@@ -77,7 +77,6 @@ class NotificationWorkerTest {
         assertEquals(true, firstPeriodRetries("""{"driverCode":"NOFILE"}"""))
         server.stop(0)
         storeDriverProfile(app, """{"driverCode":"D1"}""")
-        feed("D1", "[]")
         val id = workManager.getWorkInfosForUniqueWork(WORK_NAME).get().single().id
         runNextPeriod(workManager, id)
         assertEquals(2, workManager.getWorkInfoById(id).get().runAttemptCount)
