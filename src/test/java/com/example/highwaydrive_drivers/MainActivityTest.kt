@@ -3,7 +3,6 @@ package com.example.highwaydrive_drivers
 import com.google.android.gms.common.api.CommonStatusCodes
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -24,15 +24,16 @@ class NotificationWorkerTest {
     @After
     fun stopServer() = server.stop(0)
 
+    private val workId get() = workManager.getWorkInfosForUniqueWork(WORK_NAME).get().single().id
+
     private fun feed(driver: String, json: String) = folder.resolve("$driver.json").writeText(json)
 
     /** Launches with the given profile and runs the first period; true when it asked for a retry. */
     private fun firstPeriodRetries(profile: String?): Boolean {
         profile?.let { storeDriverProfile(app, it) }
         launch()
-        val id = workManager.getWorkInfosForUniqueWork(WORK_NAME).get().single().id
-        awaitWork(workManager, id)
-        return workManager.getWorkInfoById(id).get().runAttemptCount > 0
+        awaitWork(workManager, workId)
+        return workManager.getWorkInfoById(workId).get().runAttemptCount > 0
     }
 
     private fun posted() = postedNotifications(app).map {
@@ -50,7 +51,7 @@ class NotificationWorkerTest {
         assertEquals(setOf("a", "b"), JSONArray(shown).let { a -> List(a.length()) { a.getString(it) }.toSet() })
         feed("D1", """[{"id":"a","title":"Assigned","message":"Trip 1"},{"id":"d","title":"Cancelled","message":"Trip 4"}]""")
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
-        runNextPeriod(workManager, workManager.getWorkInfosForUniqueWork(WORK_NAME).get().single().id)
+        runNextPeriod(workManager, workId)
         assertEquals(listOf("Cancelled" to "Trip 4"), posted())
     }
 
@@ -67,9 +68,8 @@ class NotificationWorkerTest {
         server.stop(0)
         assertEquals(false, firstPeriodRetries(null))
         storeDriverProfile(app, """{"name":"No code"}""")
-        val id = workManager.getWorkInfosForUniqueWork(WORK_NAME).get().single().id
-        runNextPeriod(workManager, id)
-        assertEquals(0, workManager.getWorkInfoById(id).get().runAttemptCount)
+        runNextPeriod(workManager, workId)
+        assertEquals(0, workManager.getWorkInfoById(workId).get().runAttemptCount)
     }
 
     @Test
@@ -77,8 +77,7 @@ class NotificationWorkerTest {
         assertEquals(true, firstPeriodRetries("""{"driverCode":"NOFILE"}"""))
         server.stop(0)
         storeDriverProfile(app, """{"driverCode":"D1"}""")
-        val id = workManager.getWorkInfosForUniqueWork(WORK_NAME).get().single().id
-        runNextPeriod(workManager, id)
-        assertEquals(2, workManager.getWorkInfoById(id).get().runAttemptCount)
+        runNextPeriod(workManager, workId)
+        assertEquals(2, workManager.getWorkInfoById(workId).get().runAttemptCount)
     }
 }
