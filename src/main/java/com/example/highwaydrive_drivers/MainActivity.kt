@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
@@ -88,8 +89,9 @@ class MainActivity: FlutterFragmentActivity() {
         }
 
         val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        // SEND_PERMISSION restricts delivery to broadcasters that hold that permission.
-        registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
+        // SEND_PERMISSION restricts delivery to broadcasters that hold that permission. The broadcast
+        // comes from Play services, another app, so the receiver is exported (Android 14 requires a flag).
+        ContextCompat.registerReceiver(this, smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
     }
 
     override fun onDestroy() {

@@ -65,10 +65,11 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Coroutine
             return@withContext Result.success()
         }
 
+        var connection: HttpURLConnection? = null
         try {
             // 2. Make HTTP GET request
             val url = URL("$BASE_URL/drivers/$driverId/notifications")
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
@@ -83,7 +84,6 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Coroutine
                     response.append(line)
                 }
                 reader.close()
-                connection.disconnect()
 
                 // 3. Parse Notifications JSON Array
                 val notificationsArray = JSONArray(response.toString())
@@ -139,6 +139,9 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Coroutine
         } catch (e: Exception) {
             Log.e(TAG, "Failed to check notifications: ${e.message}", e)
             return@withContext Result.retry()
+        } finally {
+            // Closes the response stream too, on every path.
+            connection?.disconnect()
         }
     }
 

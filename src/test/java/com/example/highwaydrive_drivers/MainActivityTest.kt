@@ -32,7 +32,8 @@ class MainActivityTest {
     private fun sent(messenger: BinaryMessenger) = messenger.sentToDart.map { it.method to it.arguments }
 
     @Test
-    fun smsCodeReachesDart() {
+    fun smsCodeReachesDartOnAndroid14Target() {
+        app.applicationInfo.targetSdkVersion = 34
         val dart = listen()
         deliverSms(app, "Your code is 482913.")
         assertEquals(listOf("onSmsReceived" to "482913"), sent(dart))
