@@ -37,7 +37,6 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Coroutine
         // Note: Flutter adds "flutter." prefix to SharedPreferences keys
         var driverProfileJson = sharedPrefs.getString("flutter.driver_profile", null)
         
-        // Falls back to the unprefixed key.
         if (driverProfileJson == null) {
             // Fallback in case prefix isn't used
             driverProfileJson = sharedPrefs.getString("driver_profile", null)
